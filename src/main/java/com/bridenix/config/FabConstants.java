@@ -1,0 +1,7 @@
+package com.bridenix.config;
+
+/**
+ * Common Constants
+ */
+public class FabConstants {
+}
