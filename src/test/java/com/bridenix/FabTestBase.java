@@ -1,0 +1,60 @@
+package com.bridenix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.webkit.WebView;
+
+import com.bridenix.config.FabApplication;
+import com.bridenix.connection.CookieStoreProxy;
+import com.bridenix.views.activities.HomeActivity;
+import com.bridenix.views.fragments.WebviewFragment;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Robolectric makes a new FabApplication for each test but keeps the app's classes loaded, so the
+ * handles that CookieStoreProxy reads once at class load, and the preferences that FabApplication
+ * caches, would still belong to an earlier test's application. A real process has one application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class FabTestBase {
+
+	@Before
+	public void joinCookieStoreProxyToThisApplication() throws Exception {
+		set("webCookieSyncManager", FabApplication.webCookieSyncManager);
+		set("webCookieManager", FabApplication.webCookieManager);
+		set("nativeCookieStore", FabApplication.getHTTPClient().getCookieStore());
+	}
+
+	@After
+	public void forgetThisApplicationsPreferences() {
+		FabApplication.FAB_PREF = null;
+	}
+
+	protected static WebviewFragment fragment(HomeActivity activity) {
+		return (WebviewFragment) activity.getSupportFragmentManager().getFragments().get(0);
+	}
+
+	/** Opens a popup over the main WebView, as the WebView does for window.open. */
+	protected static WebView openPopup(WebviewFragment fragment) {
+		WebView main = fragment.mWebview;
+		Message message = Message.obtain(new Handler(Looper.getMainLooper()));
+		message.obj = main.new WebViewTransport();
+		shadowOf(main).getWebChromeClient().onCreateWindow(main, false, true, message);
+		return fragment.mWebviewPop;
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = CookieStoreProxy.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
