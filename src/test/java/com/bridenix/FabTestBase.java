@@ -9,9 +9,12 @@ import android.webkit.WebView;
 
 import com.bridenix.config.FabApplication;
 import com.bridenix.connection.CookieStoreProxy;
+import com.bridenix.start.Host;
+import com.bridenix.stubs.StoreServer;
 import com.bridenix.views.activities.HomeActivity;
 import com.bridenix.views.fragments.WebviewFragment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -27,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public abstract class FabTestBase {
 
+	private StoreServer storeServer;
+
 	@Before
 	public void joinCookieStoreProxyToThisApplication() throws Exception {
 		set("webCookieSyncManager", FabApplication.webCookieSyncManager);
@@ -37,6 +42,24 @@ public abstract class FabTestBase {
 	@After
 	public void forgetThisApplicationsPreferences() {
 		FabApplication.FAB_PREF = null;
+	}
+
+	@After
+	public void stopStoreServer() {
+		if (storeServer != null) {
+			storeServer.stop();
+		}
+	}
+
+	/** Starts the stand-in of the store's servers for this test. */
+	protected StoreServer startStoreServer(File storesJson) throws Exception {
+		stopStoreServer();
+		storeServer = Host.startStoreServer(storesJson);
+		return storeServer;
+	}
+
+	protected StoreServer startStoreServer() throws Exception {
+		return startStoreServer(new File("stubs/stores.json"));
 	}
 
 	protected static WebviewFragment fragment(HomeActivity activity) {

@@ -149,7 +149,7 @@ public class CookieStoreProxy {
 						nativeCookieStore.addCookie(c);
 						// The browser string carries no secure flag or version, so "false" and "0"
 						// are written in their place.
-						cookieMap.put(tempArray[0].trim(), cookie.trim() + "; domain=" + FabEnvironment.baseDomain() + "<@@>" + tempArray[0] + "<##>" + tempArray[1] + "<##>false<##>0");
+						cookieMap.put(tempArray[0].trim(), cookie.trim() + "; domain=" + FabEnvironment.baseDomain() + "<@@>" + tempArray[0].trim() + "<##>" + tempArray[1] + "<##>false<##>0");
 					}
 				}
 
