@@ -2,6 +2,10 @@ package com.bridenix.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,11 +18,13 @@ import com.bridenix.views.fragments.WebviewFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app as Android does: FabApplication from the manifest, then HomeActivity from the
  * launcher, with the stand-in of the store's servers running, and prints what the screen shows.
+ * With -Dpush.msg and -Dpush.l, a push then reaches the app and its notification is tapped.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +38,20 @@ public class Start {
 			Host.runStartedServices();
 			Host.settle(FabSharedPrefs::isTokenSentToServer, 10000);
 			show(home.get(), server);
+
+			String message = System.getProperty("push.msg");
+			String link = System.getProperty("push.l");
+			if (message != null || link != null) {
+				Host.deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "/topics/global")
+						.putExtra("msg", message).putExtra("l", link));
+				NotificationManager manager = (NotificationManager) home.get().getSystemService(Context.NOTIFICATION_SERVICE);
+				Notification notification = shadowOf(manager).getNotification(0);
+				System.out.println("== notification: " + notification.extras.getString(Notification.EXTRA_TITLE)
+						+ ": " + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " (tapped) ==");
+				notification.contentIntent.send();
+				home.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+				show(home.get(), server);
+			}
 		} finally {
 			server.stop();
 		}

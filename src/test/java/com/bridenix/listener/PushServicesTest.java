@@ -41,7 +41,7 @@ public class PushServicesTest extends FabTestBase {
 		Host.deliver(push("Flash sale starts now", "%2Fsale%2F42"));
 		assertEquals(1, notifications.size());
 		Notification notification = notifications.getNotification(0);
-		assertEquals("Fab", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(app.getString(R.string.app_name), notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Flash sale starts now", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(R.drawable.launch_icon, notification.getSmallIcon().getResId());
 

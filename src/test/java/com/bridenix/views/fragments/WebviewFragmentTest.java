@@ -25,6 +25,7 @@ import com.bridenix.R;
 import com.bridenix.config.FabApplication;
 import com.bridenix.start.Host;
 import com.bridenix.views.activities.HomeActivity;
+import com.bridenix.views.pages.ErrorMessage;
 
 import java.time.Duration;
 
@@ -136,12 +137,15 @@ public class WebviewFragmentTest extends FabTestBase {
 	}
 
 	@Test
-	public void failedLoadShowsErrorViewAndTapReloads() {
-		TextView message = (TextView) fragment.errorView.findViewById(R.id.errorMsg);
-		assertEquals(activity.getString(R.string.error_msg), message.getText().toString());
-		assertEquals(activity.getString(R.string.oops), ((TextView) fragment.errorView.findViewById(R.id.oops)).getText().toString());
-		assertEquals(activity.getString(R.string.tap), ((TextView) fragment.errorView.findViewById(R.id.tap)).getText().toString());
+	public void errorViewShowsOopsMessageAndTap() {
+		ErrorMessage error = new ErrorMessage(activity);
+		assertEquals(activity.getString(R.string.oops), ((TextView) error.findViewById(R.id.oops)).getText().toString());
+		assertEquals(activity.getString(R.string.error_msg), ((TextView) error.findViewById(R.id.errorMsg)).getText().toString());
+		assertEquals(activity.getString(R.string.tap), ((TextView) error.findViewById(R.id.tap)).getText().toString());
+	}
 
+	@Test
+	public void failedLoadShowsErrorViewAndTapReloads() {
 		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", "http://store.example");
 		assertEquals(View.VISIBLE, fragment.errorView.getVisibility());
 		assertEquals(View.INVISIBLE, webView.getVisibility());
