@@ -11,7 +11,6 @@ import com.bridenix.config.FabApplication;
 import com.bridenix.connection.CookieStoreProxy;
 import com.bridenix.start.Host;
 import com.bridenix.stubs.StoreServer;
-import com.bridenix.views.activities.HomeActivity;
 import com.bridenix.views.fragments.WebviewFragment;
 
 import java.io.File;
@@ -59,11 +58,7 @@ public abstract class FabTestBase {
 	}
 
 	protected StoreServer startStoreServer() throws Exception {
-		return startStoreServer(new File("stubs/stores.json"));
-	}
-
-	protected static WebviewFragment fragment(HomeActivity activity) {
-		return (WebviewFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		return startStoreServer(Host.STORES_JSON);
 	}
 
 	/** Opens a popup over the main WebView, as the WebView does for window.open. */

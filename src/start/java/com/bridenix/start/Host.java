@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.bridenix.stubs.StoreServer;
 import com.bridenix.views.activities.HomeActivity;
+import com.bridenix.views.fragments.WebviewFragment;
 
 import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -28,6 +29,9 @@ public final class Host {
 
 	public static final int STORE_PORT = 80;
 
+	/** The stores.json that the stand-in serves by default */
+	public static final File STORES_JSON = new File("stubs/stores.json");
+
 	private Host() {
 	}
 
@@ -39,7 +43,12 @@ public final class Host {
 	}
 
 	public static StoreServer startStoreServer() throws Exception {
-		return startStoreServer(new File("stubs/stores.json"));
+		return startStoreServer(STORES_JSON);
+	}
+
+	/** @return the WebviewFragment that HomeActivity hosts */
+	public static WebviewFragment fragment(HomeActivity activity) {
+		return (WebviewFragment) activity.getSupportFragmentManager().getFragments().get(0);
 	}
 
 	public static Intent launcherIntent() {

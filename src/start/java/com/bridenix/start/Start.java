@@ -58,7 +58,7 @@ public class Start {
 	}
 
 	static void show(HomeActivity activity, StoreServer server) {
-		WebviewFragment fragment = (WebviewFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		WebviewFragment fragment = Host.fragment(activity);
 		WebView webView = fragment.mWebview;
 		System.out.println("== " + activity.getTitle() + " (HomeActivity) ==");
 		System.out.println("WebView loads:        " + shadowOf(webView).getLastLoadedUrl());

@@ -2,6 +2,7 @@ package com.bridenix.listener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.bridenix.start.Host.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bridenix.start.Host.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;

@@ -2,6 +2,7 @@ package com.bridenix.views.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.bridenix.start.Host.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.bridenix.start.Host.fragment;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
