@@ -1,11 +1,14 @@
 // Stand-in for the store's servers, which no machine here can reach: the static server's
-// stores.json, served from a data file, and the store API's device-token registration. The hosts
-// file beside it (-Djdk.net.hosts.file) points the store's host names at this machine.
+// stores.json, served over TLS from a data file, and the store API's device-token registration. The
+// hosts file beside it (-Djdk.net.hosts.file) points the store's host names at this machine, and the
+// build's key store (javax.net.ssl.keyStore and trustStore) gives the TLS key that the app trusts.
 package com.bridenix.stubs;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,30 +23,40 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.SSLContext;
+
 public class StoreServer {
     public static final String SESSION_COOKIE = "sessionid";
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
     private final File storesFile;
     /** device_id to device_token, as registered */
     public final Map<String, String> deviceTokens = new ConcurrentHashMap<String, String>();
-    /** Headers and body of the last request, as received */
+    /** Headers, query and body of the last request, as received */
     public volatile Headers lastHeaders;
+    public volatile String lastQuery;
     public volatile String lastBody;
+    /** The HTTP status of the answers */
+    public volatile int status = 200;
 
-    public StoreServer(int port, File storesFile) throws IOException {
+    public StoreServer(int port, int tlsPort, File storesFile) throws Exception {
         this.storesFile = storesFile;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/mobile-responses/test/stores.json", this::stores);
         server.createContext("/mobileV4/register-device-token/", this::registerDeviceToken);
+        tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        tlsServer.createContext("/mobile-responses/test/stores.json", this::stores);
     }
 
     public void start() {
         server.start();
+        tlsServer.start();
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
     }
 
     private void stores(HttpExchange exchange) throws IOException {
@@ -66,6 +79,7 @@ public class StoreServer {
 
     private void receive(HttpExchange exchange) throws IOException {
         lastHeaders = exchange.getRequestHeaders();
+        lastQuery = exchange.getRequestURI().getRawQuery();
         lastBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
@@ -81,9 +95,9 @@ public class StoreServer {
         return params;
     }
 
-    private static void send(HttpExchange exchange, byte[] body) throws IOException {
+    private void send(HttpExchange exchange, byte[] body) throws IOException {
         exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -183,8 +183,7 @@ public class FabApplication extends Application {
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 
 		try {
-			// The params built above are applied only if this default constructor throws.
-			ret = new DefaultHttpClient();
+			ret = new DefaultHttpClient(params);
 			// getCookieStore creates the client's store on first call, so the store exists before
 			// the context shares it.
 			ret.getCookieStore().getCookies(); 

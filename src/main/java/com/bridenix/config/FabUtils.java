@@ -18,8 +18,14 @@ public class FabUtils {
 	 * @return true when the URL's host lies in the store's cookie domain
 	 */
 	public static boolean isValidCookieDomain(String url) {
-		String host = Uri.parse(url).getHost();
-		return host != null && host.endsWith(FabEnvironment.baseDomain());
+		return isHostInDomain(Uri.parse(url).getHost(), FabEnvironment.baseDomain());
+	}
+
+	/**
+	 * @return true when the host is the domain itself or one of its subdomains
+	 */
+	public static boolean isHostInDomain(String host, String domain) {
+		return host != null && ("." + host).endsWith("." + domain);
 	}
 
 	/**

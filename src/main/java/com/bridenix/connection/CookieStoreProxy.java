@@ -139,9 +139,8 @@ public class CookieStoreProxy {
 				for (String cookie : cookieArray) {
 
 					FabUtils.log(TAG, "Cookie " + cookie.split("[=]")[0].trim());
-					// The value is the text between the first and second "=". For "t=ab=c", the
-					// native cookie gets "ab" while the saved name=value part keeps "t=ab=c".
-					tempArray = cookie.split("[=]");
+					// The value is the text after the first "=", so "t=ab=c" gives "ab=c".
+					tempArray = cookie.split("[=]", 2);
 
 					if (tempArray != null && tempArray.length > 1) {
 						BasicClientCookie c = new BasicClientCookie(tempArray[0].trim(), tempArray[1].trim());

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.bridenix.config.FabApplication;
 import com.bridenix.config.FabEnvironment;
+import com.bridenix.config.FabUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,13 +23,14 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 public class FabHttpConnection {
 	/**
-	 * Returns the body stream. Every exception is caught here, so the result is null when the
-	 * failure happens before getContent.
+	 * Returns the body stream. A failed request or a status outside 200 to 207 throws.
 	 */
 	public InputStream executeRequest(String relativePath, HashMap<String, String> headerParams, final HashMap<String, String> postParams, String pMethod) throws Exception {
 		InputStream is = null;
@@ -45,15 +47,20 @@ public class FabHttpConnection {
 			is = entity.getContent();
 			int statusCode = response.getStatusLine().getStatusCode();
 			
-			// Only 200 to 207 inclusive counts as success. This throw is caught below, and the
-			// stream already opened is still returned.
+			// Only 200 to 207 inclusive counts as success. The error body is read off so that the
+			// client's connection is free for the next request.
 			if ((statusCode < 200) || (statusCode > 207)) {
+				EntityUtils.consume(entity);
 				throw new Exception("Unable to contact server " + statusCode + response.getStatusLine().getReasonPhrase());
 			}
 		} catch (HttpResponseException e) {
+			throw e;
 		} catch (ClientProtocolException e) {
+			throw e;
 		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
+			throw e;
 		}
 		return is;
 	}
@@ -71,8 +78,8 @@ public class FabHttpConnection {
 			method.setHeader("Content-type", "application/x-www-form-urlencoded");
 			method.setHeader("User-Agent", "Android");
 
-			// The Authorization header is sent only to URLs containing the base domain.
-			if (!TextUtils.isEmpty(FabEnvironment.reqAuth()) && relativePath.contains(FabEnvironment.baseDomain())) {
+			// The Authorization header is sent only to hosts in the base domain.
+			if (!TextUtils.isEmpty(FabEnvironment.reqAuth()) && FabUtils.isHostInDomain(method.getURI().getHost(), FabEnvironment.baseDomain())) {
 				method.setHeader("Authorization", FabEnvironment.reqAuth());
 			}
 
@@ -94,14 +101,15 @@ public class FabHttpConnection {
 					nvps.add(new BasicNameValuePair(key, postParams.get(key)));
 				}
 			}
-			// The cast assumes POST. With a GET, it throws ClassCastException, which is wrapped
-			// below.
-			if (nvps != null && !nvps.isEmpty())
+			// A POST sends the parameters as a form, and a GET in its query string.
+			if (nvps != null && !nvps.isEmpty() && method instanceof HttpPost)
 				((HttpPost) method).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+			else if (nvps != null && !nvps.isEmpty())
+				method.setURI(new URI(relativePath + (relativePath.contains("?") ? "&" : "?") + URLEncodedUtils.format(nvps, "UTF-8")));
 
 			// A JSON content type can only come from the caller's headers. In that case the "data"
 			// parameter's value replaces the form entity as the raw UTF-8 body.
-			if ("application/json".equalsIgnoreCase(method.getFirstHeader("Content-type").getValue().toString()) && nvps != null && !nvps.isEmpty()) {
+			if ("application/json".equalsIgnoreCase(method.getFirstHeader("Content-type").getValue().toString()) && nvps != null && !nvps.isEmpty() && method instanceof HttpPost) {
 				int iLen = nvps.size();
 				for (int i = 0; i < iLen; i++) {
 					if ("data".equalsIgnoreCase(nvps.get(i).getName())) {

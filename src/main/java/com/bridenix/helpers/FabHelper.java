@@ -158,8 +158,7 @@ public class FabHelper {
 
 	public static boolean hasSim() {
 		TelephonyManager tm = (TelephonyManager) FabApplication.BASE_CONTEXT.getSystemService(Context.TELEPHONY_SERVICE);
-		// Only the radio type is checked, so a phone with no card inserted still returns true.
-		if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+		if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE || tm.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
 			return false;
 		} else {
 			return true;

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
 
 	public static final int STORE_PORT = 80;
+	public static final int STORE_TLS_PORT = 443;
 
 	/** The stores.json that the stand-in serves by default */
 	public static final File STORES_JSON = new File("stubs/stores.json");
@@ -37,7 +38,7 @@ public final class Host {
 
 	/** Starts the stand-in of the store's servers, serving the given stores.json */
 	public static StoreServer startStoreServer(File storesJson) throws Exception {
-		StoreServer server = new StoreServer(STORE_PORT, storesJson);
+		StoreServer server = new StoreServer(STORE_PORT, STORE_TLS_PORT, storesJson);
 		server.start();
 		return server;
 	}

@@ -13,6 +13,7 @@ import com.bridenix.FabTestBase;
 import java.lang.reflect.Field;
 
 import org.apache.http.client.protocol.ClientContext;
+import org.apache.http.params.HttpConnectionParams;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +37,7 @@ public class FabApplicationTest extends FabTestBase {
 		assertSame(FabApplication.getHTTPClient().getCookieStore(),
 				FabApplication.getHTTPContext().getAttribute(ClientContext.COOKIE_STORE));
 		assertTrue(FabApplication.webCookieManager.acceptCookie());
+		assertEquals(2 * 60 * 1000, HttpConnectionParams.getSoTimeout(FabApplication.getHTTPClient().getParams()));
 	}
 
 	@Test

@@ -63,15 +63,16 @@ public class CookieStoreProxyTest extends FabTestBase {
 
 	@Test
 	public void savingTheActivityStateCopiesBrowserCookiesToClientAndSettings() {
-		CookieManager.getInstance().setCookie("http://store.example", "cart=7");
+		CookieManager.getInstance().setCookie("http://store.example", "cart=Nw==");
 		CookieManager.getInstance().setCookie("http://store.example", "sessionid=abc");
 		Host.launch(Host.launcherIntent()).saveInstanceState(new Bundle());
 
-		assertEquals(new HashSet<String>(Arrays.asList("cart=7@store.example", "sessionid=abc@store.example")), nativeCookies());
+		assertEquals(new HashSet<String>(Arrays.asList("cart=Nw==@store.example", "sessionid=abc@store.example")), nativeCookies());
 		String saved = FabSharedPrefs.getFabCookies();
-		assertTrue(saved, saved.contains(SAVED_CART));
+		String cart = "cart=Nw==; domain=store.example<@@>cart<##>Nw==<##>false<##>0<==>";
+		assertTrue(saved, saved.contains(cart));
 		assertTrue(saved, saved.contains(SAVED_SESSION));
-		assertEquals(SAVED_CART.length() + SAVED_SESSION.length(), saved.length());
+		assertEquals(cart.length() + SAVED_SESSION.length(), saved.length());
 	}
 
 	@Test

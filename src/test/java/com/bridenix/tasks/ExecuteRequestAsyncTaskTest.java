@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 
 public class ExecuteRequestAsyncTaskTest extends FabTestBase {
 
-	private static final String STORES = "http://static.store.example/mobile-responses/test/stores.json";
 	private static final String REGISTER = "http://store.example/mobileV4/register-device-token/";
 
 	private static HashMap<String, String> map(String... keysAndValues) {
@@ -60,9 +59,10 @@ public class ExecuteRequestAsyncTaskTest extends FabTestBase {
 		StoreServer server = startStoreServer();
 		ExecuteRequestAsyncTask get = new ExecuteRequestAsyncTask("GET");
 		get.setHeaders(map("X-Store", "us"));
-		JSONObject stores = (JSONObject) run(get, STORES);
-		assertEquals("store.example", stores.getJSONObject("store_data").getJSONObject("data").getString("store_domain"));
+		get.setParameters(map("q", "test"));
+		assertFalse(((JSONObject) run(get, REGISTER)).getString("err_msg").isEmpty());
 		assertEquals("us", server.lastHeaders.getFirst("X-Store"));
+		assertEquals("q=test", server.lastQuery);
 		assertEquals("Android", server.lastHeaders.getFirst("User-Agent"));
 		assertFalse(server.lastHeaders.containsKey("Authorization"));
 
@@ -81,7 +81,12 @@ public class ExecuteRequestAsyncTaskTest extends FabTestBase {
 
 	@Test
 	public void failuresGiveTheListenerNullAndAMessage() throws Exception {
-		startStoreServer();
+		startStoreServer().status = 500;
+		ExecuteRequestAsyncTask refused = new ExecuteRequestAsyncTask("POST");
+		refused.setParameters(map("device_token", "t1"));
+		assertNull(run(refused, REGISTER));
+		assertEquals("We had a problem. Please Refresh.", refused.getErrMsg());
+
 		ExecuteRequestAsyncTask notJson = new ExecuteRequestAsyncTask("GET");
 		assertNull(run(notJson, "http://store.example/no-such-page"));
 		assertEquals("We had a problem. Please Refresh.", notJson.getErrMsg());
@@ -89,7 +94,7 @@ public class ExecuteRequestAsyncTaskTest extends FabTestBase {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		ExecuteRequestAsyncTask offline = new ExecuteRequestAsyncTask("GET");
-		assertNull(run(offline, STORES));
+		assertNull(run(offline, REGISTER));
 		assertEquals("No Network Connection!", offline.getErrMsg());
 	}
 }

@@ -46,6 +46,8 @@ public class HomeActivity extends AppCompatActivity {
 
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.container, webviewFragment).commit();
+		} else {
+			webviewFragment = (WebviewFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 
 		mRegistrationBroadcastReceiver = new BroadcastReceiver() {
@@ -123,7 +125,7 @@ public class HomeActivity extends AppCompatActivity {
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 	            myWebView.evaluateJavascript("refreshOnBrowserBack();", null);
 						else
-							myWebView.loadUrl("refreshOnBrowserBack();");
+							myWebView.loadUrl("javascript:refreshOnBrowserBack();");
             // Returning true consumes the back key, so the activity stays open while the page
             // handles it.
             return retVal;
@@ -155,7 +157,7 @@ public class HomeActivity extends AppCompatActivity {
 	            // H".
 	            return retVal;
             }else {
-	            myWebView.loadUrl("refreshOnBrowserBack();");
+	            myWebView.loadUrl("javascript:refreshOnBrowserBack();");
             }
           } else {
             FabUtils.log(TAG,"Back G");

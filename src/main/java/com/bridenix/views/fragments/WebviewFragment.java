@@ -175,7 +175,8 @@ public class WebviewFragment extends Fragment {
 		String url = FabSharedPrefs.getStoreScheme()
 				+ FabSharedPrefs.getStoreUrl();
 		FabUtils.log(TAG, "Loading Ext Url " + url + ", " + extUrl);
-		url += extUrl;
+		// The link is a path on the store, so it can't name another host.
+		url += extUrl.startsWith("/") ? extUrl : "/" + extUrl;
 		mWebview.loadUrl(url);
 	}
 
@@ -262,7 +263,7 @@ public class WebviewFragment extends Fragment {
 				hasInternet = true;
 				FabUtils.log(TAG, " internet connection available...");
 			} else {
-				hasInternet = true;
+				hasInternet = false;
 				FabUtils.log(TAG, " internet connection");
 			}
 		}
@@ -287,20 +288,20 @@ public class WebviewFragment extends Fragment {
 			String forecastJsonStr = null;
 			String q = "test";
 
-			String BASE_URL = "http://static.store.example/mobile-responses/test/stores.json";
+			String BASE_URL = "https://static.store.example/mobile-responses/test/stores.json";
 
 			// Stores config selected by the app running config
 			switch (1) {
 			case 2:
-				BASE_URL = "http://static.store.example/mobile-responses/android/config/stores_glistr.json";
+				BASE_URL = "https://static.store.example/mobile-responses/android/config/stores_glistr.json";
 				break;
 
 			case 7:
-				BASE_URL = "http://static.store.example/mobile-responses/android/config/stores_pune15.json";
+				BASE_URL = "https://static.store.example/mobile-responses/android/config/stores_pune15.json";
 				break;
 
 			case 9:
-				BASE_URL = "http://static.store.example/mobile-responses/android/config/stores_pune17.json";
+				BASE_URL = "https://static.store.example/mobile-responses/android/config/stores_pune17.json";
 				break;
 
 			default:
@@ -461,7 +462,7 @@ public class WebviewFragment extends Fragment {
 			// If its neither an email nor a phone scheme
 			else {
 
-				if (mUriHost.contains(allowedHost)) {
+				if (FabUtils.isHostInDomain(mUriHost, allowedHost)) {
 					// Loading Internal Url
 					urlDirection = false;
 					// Load Url in the main webview if it was hit in the
@@ -473,11 +474,11 @@ public class WebviewFragment extends Fragment {
 					// is loading with fab url
 					removePopupWindow();
 
-				} else if (mUriHost.contains("facebook.com")) {
+				} else if (FabUtils.isHostInDomain(mUriHost, "facebook.com")) {
 
 					urlDirection = false;
-				} else if (mUriHost.contains("paypal.com")
-						|| mUriHost.contains("masterpass.com")) {
+				} else if (FabUtils.isHostInDomain(mUriHost, "paypal.com")
+						|| FabUtils.isHostInDomain(mUriHost, "masterpass.com")) {
 					urlDirection = false;
 				} else {
 					urlDirection = true;
@@ -498,7 +499,7 @@ public class WebviewFragment extends Fragment {
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
 			intent.setType("message/rfc822");
 			return intent;
 		}
@@ -513,8 +514,7 @@ public class WebviewFragment extends Fragment {
 			Uri mUri = Uri.parse(url);
 
 			// Close Facebook PopUp when the dialog closes or a throwback ends.
-			if (mUri.getHost() != null
-					&& mUri.getHost().contains("facebook.com")) {
+			if (FabUtils.isHostInDomain(mUri.getHost(), "facebook.com")) {
 				if (mUri.getPath().contains("dialog/return/close")
 						|| fbThrowback) {
 					FabUtils.log(TAG,
@@ -552,8 +552,7 @@ public class WebviewFragment extends Fragment {
 			Uri mUri = Uri.parse(url);
 			// Monitor if facebook throwback is enabled for opening url
 			// directly
-			if (mUri.getHost() != null
-					&& mUri.getHost().contains("facebook.com")) {
+			if (FabUtils.isHostInDomain(mUri.getHost(), "facebook.com")) {
 				if (mUri.getQueryParameterNames().contains("isthrowbackpost")) {
 					FabUtils.log(TAG, "Fb Throwback started");
 					fbThrowback = true;
@@ -565,8 +564,7 @@ public class WebviewFragment extends Fragment {
 			String allowedUrl = storeScheme + storeUrl;
 			String allowedHost = Uri.parse(allowedUrl).getHost();
 
-			if (mUri.getHost() != null
-					&& mUri.getHost().contains(allowedHost)) {
+			if (FabUtils.isHostInDomain(mUri.getHost(), allowedHost)) {
 
 				if (mWebviewPop == view) {
 					mWebview.loadUrl(url);
@@ -616,6 +614,8 @@ public class WebviewFragment extends Fragment {
 
 				@Override
 				public void run() {
+					// An earlier call's run may already have closed it.
+					if (mWebviewPop == null) return;
 					mContainer.removeView(mWebviewPop);
 					mWebviewPop.destroy();
 					mWebviewPop = null;

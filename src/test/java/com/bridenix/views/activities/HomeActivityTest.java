@@ -77,6 +77,10 @@ public class HomeActivityTest extends FabTestBase {
 		home.newIntent(Host.launcherIntent());
 		assertEquals("http://store.example/women/7", loadedUrl(home.get()));
 
+		home.recreate();
+		home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.example/?l=%40maps.example%2Fx")));
+		assertEquals("http://store.example/@maps.example/x", loadedUrl(home.get()));
+
 		HomeActivity viewed = Host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://store.example/?l=%2Fmen"))).get();
 		assertEquals("http://store.example/men", loadedUrl(viewed));
 	}

@@ -79,7 +79,7 @@ public class WebviewFragmentTest extends FabTestBase {
 		assertArrayEquals(new String[] { "help@store.example" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Order", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("boss@store.example", mail.getStringExtra(Intent.EXTRA_CC));
+		assertArrayEquals(new String[] { "boss@store.example" }, mail.getStringArrayExtra(Intent.EXTRA_CC));
 
 		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+15550100"));
 		Intent dial = nextStartedActivity();
@@ -92,10 +92,13 @@ public class WebviewFragmentTest extends FabTestBase {
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://masterpass.com/pay"));
 		assertNull(nextStartedActivity());
 
-		assertTrue(client.shouldOverrideUrlLoading(webView, "https://maps.example/place/1"));
-		Intent other = nextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, other.getAction());
-		assertEquals("https://maps.example/place/1", other.getDataString());
+		for (String url : new String[] { "https://maps.example/place/1", "http://store.example.maps.example/",
+				"https://paypal.com.maps.example/", "sms:5550100" }) {
+			assertTrue(client.shouldOverrideUrlLoading(webView, url));
+			Intent other = nextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, other.getAction());
+			assertEquals(url, other.getDataString());
+		}
 	}
 
 	@Test
@@ -112,7 +115,7 @@ public class WebviewFragmentTest extends FabTestBase {
 	}
 
 	@Test
-	public void popupClosesOnStoreUrlFacebookCloseThrowbackOrFabLink() {
+	public void popupClosesOnStoreUrlFacebookCloseThrowbackOrFabLink() throws Exception {
 		WebView popup = openPopup(fragment);
 		WebViewClient popupClient = shadowOf(popup).getWebViewClient();
 		popupClient.onPageFinished(popup, "https://www.facebook.com/login");
@@ -127,8 +130,15 @@ public class WebviewFragmentTest extends FabTestBase {
 		popupClient.onPageFinished(popup, "https://www.facebook.com/share?isthrowbackpost=1");
 		assertNull(fragment.mWebviewPop);
 
-		popup = openPopup(fragment);
-		shadowOf(popup).getWebViewClient().shouldInterceptRequest(popup, "https://store.example/link-fab-fb?code=1");
+		WebView fbPopup = openPopup(fragment);
+		WebViewClient fbClient = shadowOf(fbPopup).getWebViewClient();
+		Thread requests = new Thread(() -> {
+			fbClient.shouldInterceptRequest(fbPopup, "https://store.example/link-fab-fb?code=1");
+			fbClient.shouldInterceptRequest(fbPopup, "https://store.example/link-fab-fb.js");
+		});
+		requests.start();
+		requests.join();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(fragment.mWebviewPop);
 
 		popup = openPopup(fragment);
