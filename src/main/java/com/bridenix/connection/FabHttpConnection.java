@@ -7,7 +7,6 @@ import com.bridenix.config.FabApplication;
 import com.bridenix.config.FabEnvironment;
 import com.bridenix.config.FabUtils;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -17,8 +16,6 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -33,34 +30,23 @@ public class FabHttpConnection {
 	 * Returns the body stream. A failed request or a status outside 200 to 207 throws.
 	 */
 	public InputStream executeRequest(String relativePath, HashMap<String, String> headerParams, final HashMap<String, String> postParams, String pMethod) throws Exception {
-		InputStream is = null;
-		try {
-			Log.e("#######################",relativePath);
-			HttpResponse response = FabApplication.getHTTPClient().execute(getDefaultMethod(relativePath, headerParams, postParams, pMethod), FabApplication.getHTTPContext());
-			
-			HttpEntity entity = response.getEntity();
-			
-			// Cookies are saved before the status check, so error responses still update
-			// preferences.
-			CookieStoreProxy.setToPrefFromNative(relativePath);
-			
-			is = entity.getContent();
-			int statusCode = response.getStatusLine().getStatusCode();
-			
-			// Only 200 to 207 inclusive counts as success. The error body is read off so that the
-			// client's connection is free for the next request.
-			if ((statusCode < 200) || (statusCode > 207)) {
-				EntityUtils.consume(entity);
-				throw new Exception("Unable to contact server " + statusCode + response.getStatusLine().getReasonPhrase());
-			}
-		} catch (HttpResponseException e) {
-			throw e;
-		} catch (ClientProtocolException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		} catch (Exception e) {
-			throw e;
+		Log.e("#######################",relativePath);
+		HttpResponse response = FabApplication.getHTTPClient().execute(getDefaultMethod(relativePath, headerParams, postParams, pMethod), FabApplication.getHTTPContext());
+		
+		HttpEntity entity = response.getEntity();
+		
+		// Cookies are saved before the status check, so error responses still update
+		// preferences.
+		CookieStoreProxy.setToPrefFromNative(relativePath);
+		
+		InputStream is = entity.getContent();
+		int statusCode = response.getStatusLine().getStatusCode();
+		
+		// Only 200 to 207 inclusive counts as success. The error body is read off so that the
+		// client's connection is free for the next request.
+		if ((statusCode < 200) || (statusCode > 207)) {
+			EntityUtils.consume(entity);
+			throw new Exception("Unable to contact server " + statusCode + response.getStatusLine().getReasonPhrase());
 		}
 		return is;
 	}
@@ -102,10 +88,12 @@ public class FabHttpConnection {
 				}
 			}
 			// A POST sends the parameters as a form, and a GET in its query string.
-			if (nvps != null && !nvps.isEmpty() && method instanceof HttpPost)
-				((HttpPost) method).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
-			else if (nvps != null && !nvps.isEmpty())
-				method.setURI(new URI(relativePath + (relativePath.contains("?") ? "&" : "?") + URLEncodedUtils.format(nvps, "UTF-8")));
+			if (nvps != null && !nvps.isEmpty()) {
+				if (method instanceof HttpPost)
+					((HttpPost) method).setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+				else
+					method.setURI(new URI(relativePath + (relativePath.contains("?") ? "&" : "?") + URLEncodedUtils.format(nvps, "UTF-8")));
+			}
 
 			// A JSON content type can only come from the caller's headers. In that case the "data"
 			// parameter's value replaces the form entity as the raw UTF-8 body.
