@@ -33,7 +33,7 @@ public class FabSharedPrefs {
     public static final String PREFERENCE_EULA_ACCEPTED = "eula.accepted";
     private static final String PREFERENCE_FB_CONNECT = "has_fb_connect";
     private static final String CART_COUNT = "cart_count";
-    private static final String ENABLE_TIMIELINE_AFTER = "enableTimeleAfter";
+    private static final String ENABLE_TIMELINE_AFTER = "enableTimeleAfter";
     private static final String IS_APP_INSTALL = "isAppInstall";
     private static final String NOTIFICATION_COUNT = "notificationcount";
     private static final String PREFERENCE_SELECTED_LIVE_TAB = "selected live tab";
@@ -303,7 +303,7 @@ public class FabSharedPrefs {
         editor.remove(PREFERENCE_SELECTED_LIVE_TAB);
         editor.remove(PREFERENCE_SELECTED_PROFILE_TAB);
         editor.remove(NOTIFICATION_VERSION);
-        editor.remove(ENABLE_TIMIELINE_AFTER);
+        editor.remove(ENABLE_TIMELINE_AFTER);
         editor.remove(PREFERENCE_LAST_SEARCH_QUERY);
         editor.commit();
     }
@@ -335,10 +335,10 @@ public class FabSharedPrefs {
     /**
      * The parameter is written as the disable-prefetch flag, so true turns prefetch off.
      */
-    public static void doDisablePreFetch(boolean emptyCache) {
+    public static void doDisablePreFetch(boolean disablePreFetch) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(DO_DISABLE_PREFETCH, emptyCache);
+            editor.putBoolean(DO_DISABLE_PREFETCH, disablePreFetch);
             editor.commit();
         }
     }
@@ -560,10 +560,10 @@ public class FabSharedPrefs {
     }
 
 
-    public static void setStoreFetched(boolean isStorDataFetched) {
+    public static void setStoreFetched(boolean isStoreDataFetched) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(IS_STORE_INFO_FETCHED, isStorDataFetched);
+            editor.putBoolean(IS_STORE_INFO_FETCHED, isStoreDataFetched);
             editor.commit();
         }
     }
@@ -592,7 +592,7 @@ public class FabSharedPrefs {
         initializePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putLong(ENABLE_TIMIELINE_AFTER, timeInMilliseconds);
+            editor.putLong(ENABLE_TIMELINE_AFTER, timeInMilliseconds);
             editor.commit();
         }
     }
@@ -601,17 +601,17 @@ public class FabSharedPrefs {
      * The value is a time in milliseconds, 0 when unset.
      */
     public static long getEnableTimelineAfter() {
-        return preferences != null ? preferences.getLong(ENABLE_TIMIELINE_AFTER, 0) : 0;
+        return preferences != null ? preferences.getLong(ENABLE_TIMELINE_AFTER, 0) : 0;
     }
 
     /**
      * The setter loads preferences, but getNotificationVersion does not.
      */
-    public static void setNotificationVersion(int id) {
+    public static void setNotificationVersion(int version) {
         initializePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt(NOTIFICATION_VERSION, id);
+            editor.putInt(NOTIFICATION_VERSION, version);
             editor.commit();
         }
     }
@@ -623,10 +623,10 @@ public class FabSharedPrefs {
         return preferences != null ? preferences.getInt(NOTIFICATION_VERSION, 0) : 0;
     }
 
-    public static void setStoreVersion(int id) {
+    public static void setStoreVersion(int version) {
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putInt(STORE_VERSION, id);
+            editor.putInt(STORE_VERSION, version);
             editor.commit();
         }
     }
@@ -688,11 +688,11 @@ public class FabSharedPrefs {
         return preferences != null ? preferences.getBoolean(IS_APP_UPGRADE, false) : false;
     }
 
-    public static void setIsAppUpgrade(boolean bool) {
+    public static void setIsAppUpgrade(boolean isAppUpgrade) {
         initializePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(IS_APP_UPGRADE, bool);
+            editor.putBoolean(IS_APP_UPGRADE, isAppUpgrade);
             editor.commit();
         }
     }

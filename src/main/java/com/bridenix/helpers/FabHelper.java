@@ -278,7 +278,7 @@ public class FabHelper {
 	/**
 	 * Helper to clean the data and parse into a JSONObject
 	 */
-	public static JSONObject parseInputSreamToJSONObject(InputStreamReader isr){
+	public static JSONObject parseInputStreamToJSONObject(InputStreamReader isr){
 		BufferedReader reader = null;
 		String line = null;
 		JSONObject json = null;

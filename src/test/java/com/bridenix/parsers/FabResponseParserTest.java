@@ -64,15 +64,15 @@ public class FabResponseParserTest extends FabTestBase {
 
 	@Test
 	public void helperParsesStreamsAndStripsUnneededParts() throws Exception {
-		JSONObject json = FabHelper.parseInputSreamToJSONObject(new InputStreamReader(stream(
+		JSONObject json = FabHelper.parseInputStreamToJSONObject(new InputStreamReader(stream(
 				"{\"left_menu_bar\":{\"style\":\"dark\",\"items\":[1]},\n\"cart_info\":{\"n\":2},\"feed_last_id\":9,\"sale\":true}")));
 		assertFalse(json.getJSONObject("left_menu_bar").has("style"));
 		assertTrue(json.getJSONObject("left_menu_bar").has("items"));
 		assertFalse(json.has("cart_info"));
 		assertFalse(json.has("feed_last_id"));
 		assertTrue(json.getBoolean("sale"));
-		assertNull(FabHelper.parseInputSreamToJSONObject(new InputStreamReader(stream("[1, 2]"))));
-		assertNull(FabHelper.parseInputSreamToJSONObject(null));
+		assertNull(FabHelper.parseInputStreamToJSONObject(new InputStreamReader(stream("[1, 2]"))));
+		assertNull(FabHelper.parseInputStreamToJSONObject(null));
 
 		assertEquals("JSONArray", FabHelper.getJsonObjectType(new JSONArray()));
 		assertEquals("JSONObject", FabHelper.getJsonObjectType(json));

@@ -594,10 +594,10 @@ public class WebviewFragment extends Fragment {
 		}
 
 		@Override
-		public void onReceivedError(WebView view, int errorCod,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			FabUtils.log(TAG, "Page load failed. Error " + description
-					+ " ErrorCode " + errorCod + " failUrl " + failingUrl);
+					+ " ErrorCode " + errorCode + " failUrl " + failingUrl);
 			errorView.setVisibility(View.VISIBLE);
 			view.setVisibility(View.INVISIBLE);
 			removePopupWindow();
