@@ -324,7 +324,7 @@ public class FabApplication extends Application {
 	 * package, else return false
 	 */
 	public boolean isApplicationBroughtToBackground() {
-		boolean br = false;
+		boolean broughtToBackground = false;
 		try {
 			ActivityManager am = (ActivityManager) BASE_CONTEXT.getSystemService(Context.ACTIVITY_SERVICE);
 			// Only the top task is requested. Any exception, such as a SecurityException, makes
@@ -332,13 +332,13 @@ public class FabApplication extends Application {
 			List<RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 			if (taskInfo != null && !taskInfo.isEmpty()) {
 				ComponentName topActivity = taskInfo.get(0).topActivity;
-				br = topActivity.getPackageName().equals(BASE_CONTEXT.getPackageName()) ? false : true;
+				broughtToBackground = !topActivity.getPackageName().equals(BASE_CONTEXT.getPackageName());
 			}
 		} catch(Exception e) {
-			br = false;
+			broughtToBackground = false;
 		}
 
-		return br;
+		return broughtToBackground;
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class FabResponseParser {
      * Converts stream to string
      */
     public String convertStreamToString(InputStream is) {
-        String x = "";
+        String response = "";
         if (is != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
@@ -82,27 +82,26 @@ public class FabResponseParser {
                 }
             }
 
-            x = sb.toString();
+            response = sb.toString();
         }
-        return x;
+        return response;
     }
 
     /**
      * Parses JSON Response from the stream
      */
     public JSONObject parseJSONResponse(InputStream is) {
-        String x = null;
-        x = convertStreamToString(is);
+        String response = convertStreamToString(is);
 
-        if (x.contains("store_domain") && x.contains("http%@://shop.example")) {
+        if (response.contains("store_domain") && response.contains("http%@://shop.example")) {
         }
 
         JSONObject jObject = null;
-        if (x != null) {
+        if (response != null) {
             try {
                 // An empty or malformed body makes this throw, so the method returns null instead
                 // of propagating the error.
-                jObject = new JSONObject(x);
+                jObject = new JSONObject(response);
             } catch (JSONException e) {
                 // Do Nothing
             }
@@ -133,19 +132,19 @@ public class FabResponseParser {
      * parses flyer response
      */
     public static Bundle getUpgradeFlyerResponse(JSONObject jsonResponse) {
-        Bundle understructor = null;
+        Bundle flyer = null;
         if (null != jsonResponse && jsonResponse.has("update_flyer_text")) {
             try {
                 JSONObject flyerResponse = jsonResponse.getJSONObject("update_flyer_text");
-                understructor = new Bundle();
-                understructor.putCharSequence("text", Html.fromHtml(flyerResponse.getString("text")));
-                understructor.putString("url", flyerResponse.getString("url"));
-                understructor.putString("icon_url", flyerResponse.getString("icon_url"));
+                flyer = new Bundle();
+                flyer.putCharSequence("text", Html.fromHtml(flyerResponse.getString("text")));
+                flyer.putString("url", flyerResponse.getString("url"));
+                flyer.putString("icon_url", flyerResponse.getString("icon_url"));
             } catch (Exception e) {
                 // Do Nothing
             }
         }
 
-        return understructor;
+        return flyer;
     }
 }

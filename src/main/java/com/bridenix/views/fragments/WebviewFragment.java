@@ -285,7 +285,7 @@ public class WebviewFragment extends Fragment {
 			BufferedReader reader = null;
 
 			// Will contain the raw JSON response as a string.
-			String forecastJsonStr = null;
+			String storesJsonStr = null;
 			String q = "test";
 
 			String BASE_URL = "https://static.store.example/mobile-responses/test/stores.json";
@@ -344,8 +344,8 @@ public class WebviewFragment extends Fragment {
 					// Stream was empty. No point in parsing.
 					return null;
 				}
-				forecastJsonStr = buffer.toString();
-				FabUtils.log(TAG, "Response string: " + forecastJsonStr);
+				storesJsonStr = buffer.toString();
+				FabUtils.log(TAG, "Response string: " + storesJsonStr);
 			} catch (IOException e) {
 				Log.e(TAG, "Error ", e);
 				// If the code didn't successfully get the data, there's no
@@ -365,7 +365,7 @@ public class WebviewFragment extends Fragment {
 				}
 			}
 			try {
-				return new JSONObject(forecastJsonStr);
+				return new JSONObject(storesJsonStr);
 			} catch (JSONException e) {
 				Log.e(TAG, e.getMessage(), e);
 				e.printStackTrace();
@@ -375,14 +375,14 @@ public class WebviewFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject success) {
+		protected void onPostExecute(JSONObject stores) {
 
-			if (null != success) {
+			if (null != stores) {
 				try {
-					String storeDomain = success.getJSONObject("store_data")
+					String storeDomain = stores.getJSONObject("store_data")
 							.getJSONObject("data").getString("store_domain");
 
-					String storeScheme = success.getJSONObject("store_data")
+					String storeScheme = stores.getJSONObject("store_data")
 							.getJSONObject("data").getString("scheme");
 
 					FabUtils.log(TAG, "Store Domain from sever " + storeScheme+ storeDomain);
