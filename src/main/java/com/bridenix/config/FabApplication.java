@@ -109,7 +109,7 @@ public class FabApplication extends Application {
 		super.onCreate();
 		// Must be set first: onAppInit, the device ID lookup, setDeviceDisplayInfo, setDeviceType
 		// and the cookie sync manager all read BASE_CONTEXT.
-		this.BASE_CONTEXT = getApplicationContext();
+		BASE_CONTEXT = getApplicationContext();
 		/** Application initialization */
 		onAppInit();
 		/** Getting DeviceID */

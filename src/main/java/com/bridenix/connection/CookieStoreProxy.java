@@ -68,7 +68,7 @@ public class CookieStoreProxy {
 							basicClientCookie.setDomain(FabEnvironment.baseDomain());
 							basicClientCookie.setPath("/");
 							// Any text other than exactly "false" counts as secure.
-							basicClientCookie.setSecure(cookieDetailsArray[2].equals("false") ? false : true);
+							basicClientCookie.setSecure(!cookieDetailsArray[2].equals("false"));
 							basicClientCookie.setAttribute("version", cookieDetailsArray[3]);
 							basicClientCookie.setAttribute("domain", FabEnvironment.baseDomain());
 							nativeCookieStore.addCookie(basicClientCookie);
@@ -104,9 +104,9 @@ public class CookieStoreProxy {
 				}
 				StringBuilder cookieString = new StringBuilder();
 				String cookieKey;
-				Iterator iter = fabCookieHash.keySet().iterator();
+				Iterator<String> iter = fabCookieHash.keySet().iterator();
 				while (iter.hasNext()) {
-					cookieKey = (String) iter.next();
+					cookieKey = iter.next();
 					FabUtils.log(TAG, "setToPrefFromNative " + cookieKey);
 					cookieString.append(fabCookieHash.get(cookieKey)).append("<==>");
 				}
@@ -119,8 +119,7 @@ public class CookieStoreProxy {
 
 	public static void setFromBrowserToNativeAndPref() {
 		FabUtils.log(TAG, "setFromBrowserToNativeAndPref");
-		String cookieString = null;
-		cookieString = webCookieManager.getCookie(FabEnvironment.baseDomain());
+		String cookieString = webCookieManager.getCookie(FabEnvironment.baseDomain());
 
 		HashMap<String, String> cookieMap = new HashMap<String, String>();
 
@@ -152,13 +151,10 @@ public class CookieStoreProxy {
 					}
 				}
 
-				String key;
-
 				StringBuilder stringBuilder = new StringBuilder();
 
 				try {
-					for (String cookie : cookieMap.keySet()) {
-						key = cookie;
+					for (String key : cookieMap.keySet()) {
 						FabUtils.log(TAG, "CK " + key);
 						stringBuilder.append(cookieMap.get(key)).append("<==>");
 					}

@@ -71,7 +71,7 @@ public class FabHttpConnection {
 
 			// Caller headers are set after the defaults, and setHeader replaces, so they override
 			// Content-type and User-Agent.
-			if (headerParams != null && headerParams instanceof HashMap) {
+			if (headerParams != null) {
 				try {
 					for (String key : headerParams.keySet()) {
 						method.setHeader(key, headerParams.get(key));
@@ -97,11 +97,11 @@ public class FabHttpConnection {
 
 			// A JSON content type can only come from the caller's headers. In that case the "data"
 			// parameter's value replaces the form entity as the raw UTF-8 body.
-			if ("application/json".equalsIgnoreCase(method.getFirstHeader("Content-type").getValue().toString()) && nvps != null && !nvps.isEmpty() && method instanceof HttpPost) {
+			if ("application/json".equalsIgnoreCase(method.getFirstHeader("Content-type").getValue()) && nvps != null && !nvps.isEmpty() && method instanceof HttpPost) {
 				int iLen = nvps.size();
 				for (int i = 0; i < iLen; i++) {
 					if ("data".equalsIgnoreCase(nvps.get(i).getName())) {
-						((HttpPost) method).setEntity(new ByteArrayEntity(nvps.get(i).getValue().toString().getBytes("UTF8")));
+						((HttpPost) method).setEntity(new ByteArrayEntity(nvps.get(i).getValue().getBytes("UTF8")));
 					}
 				}
 			}

@@ -47,7 +47,7 @@ public class FabHelper {
 		char[] chars = str.toCharArray();
 		StringBuffer hex = new StringBuffer();
 		for (int i = 0; i < chars.length; i++) {
-			hex.append(Integer.toHexString((int) chars[i]));
+			hex.append(Integer.toHexString(chars[i]));
 		}
 		return hex.toString();
 	}
@@ -55,7 +55,6 @@ public class FabHelper {
 	public static String convertHexToString(String hex) {
 
 		StringBuilder sb = new StringBuilder();
-		StringBuilder temp = new StringBuilder();
 
 		// 49204c6f7665204a617661 split into two characters 49, 20, 4c...
 		for (int i = 0; i < hex.length() - 1; i += 2) {
@@ -73,8 +72,6 @@ public class FabHelper {
 
 			// convert the decimal to character
 			sb.append((char) decimal);
-
-			temp.append(decimal);
 		}
 
 		return sb.toString();
@@ -147,7 +144,7 @@ public class FabHelper {
 		ActivityManager manager = (ActivityManager) FabApplication.BASE_CONTEXT.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
 		if (services != null) {
-			for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			for (ActivityManager.RunningServiceInfo service : services) {
 				if (className.equals(service.service.getClassName())) {
 					return true;
 				}
@@ -300,15 +297,15 @@ public class FabHelper {
 						// Removes left_menu_bar.style, cart_info and feed_last_id. The result is
 						// null when the body is not a JSON object, when reading fails, or when isr
 						// is null.
-						if (json != null && json instanceof JSONObject) {
-							if (((JSONObject) json).has(
+						if (json != null) {
+							if (json.has(
 									"left_menu_bar")) {
-								((JSONObject) ((JSONObject) json).getJSONObject(
-										"left_menu_bar"))
+								json.getJSONObject(
+										"left_menu_bar")
 										.remove("style");
 							}
-							((JSONObject) json).remove("cart_info");
-							((JSONObject) json).remove("feed_last_id");
+							json.remove("cart_info");
+							json.remove("feed_last_id");
 						}
 						
 					} catch (JSONException e) {

@@ -93,9 +93,6 @@ public class FabResponseParser {
     public JSONObject parseJSONResponse(InputStream is) {
         String response = convertStreamToString(is);
 
-        if (response.contains("store_domain") && response.contains("http%@://shop.example")) {
-        }
-
         JSONObject jObject = null;
         if (response != null) {
             try {

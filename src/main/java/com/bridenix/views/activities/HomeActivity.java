@@ -110,7 +110,7 @@ public class HomeActivity extends AppCompatActivity {
           webviewFragment.removePopupWindow();
         }
       } else {
-        WebView myWebView = (WebView)findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         if( myWebView != null && myWebView.isFocused() && myWebView.canGoBack() ) {
           WebBackForwardList history = myWebView.copyBackForwardList();
           String pageToClear = FabApplication.getApplication(FabApplication.BASE_CONTEXT).invalidHistoryPage;

@@ -102,21 +102,21 @@ public class WebviewFragment extends Fragment {
 				false);
 
 		// Assign Webview Elements
-		mContainer = (RelativeLayout) rootView.findViewById(R.id.webview_frame);
-		mWebview = (WebView) rootView.findViewById(R.id.webview);
+		mContainer = rootView.findViewById(R.id.webview_frame);
+		mWebview = rootView.findViewById(R.id.webview);
 		// Error Message
-		errorView = (ErrorMessage) rootView.findViewById(R.id.error);
+		errorView = rootView.findViewById(R.id.error);
 		errorView.setVisibility(View.INVISIBLE);
 		errorView.setOnClickListener(mErrorTapListener);
 
-		loaderView = (ImageView) rootView.findViewById(R.id.imageLoading);
+		loaderView = rootView.findViewById(R.id.imageLoading);
 		loaderView.setVisibility(View.INVISIBLE);
 
 		animLoading = AnimationUtils.loadAnimation(
 				getActivity().getApplicationContext(), R.anim.blink);
 
 		// Progress Bar
-		progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+		progressBar = rootView.findViewById(R.id.progressBar);
 
 		// Initiate Cookie Manager
 		CookieManager.getInstance().setAcceptCookie(true);
@@ -632,7 +632,6 @@ public class WebviewFragment extends Fragment {
 				boolean isUserGesture, Message resultMsg) {
 
 			WebView.HitTestResult result = view.getHitTestResult();
-			int type = result.getType();
 			String data = result.getExtra();
 
 			String url = view.getUrl();

@@ -33,9 +33,9 @@ public class ErrorMessage extends LinearLayout {
         if (!isInEditMode()){
             //initializing views with the layout
             View v = inflate(getContext(), R.layout.error_message, null);
-            oops = (TextView) v.findViewById(R.id.oops);
-            errorMsg = (TextView) v.findViewById(R.id.errorMsg);
-            tap = (TextView) v.findViewById(R.id.tap);
+            oops = v.findViewById(R.id.oops);
+            errorMsg = v.findViewById(R.id.errorMsg);
+            tap = v.findViewById(R.id.tap);
 
             // The message is always reset to the fixed string, whatever the layout XML sets.
             errorMsg.setText(R.string.error_msg);
