@@ -198,7 +198,7 @@ public class HomeActivity extends AppCompatActivity {
 		super.onResume();
 		// Registered only while resumed and paired with the unregister in onPause.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-				new IntentFilter("registrationComplete"));
+				new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
 	}
 
 

@@ -209,12 +209,12 @@ public class WebviewFragment extends Fragment {
 		webSettings.setSupportMultipleWindows(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Text autosizing
 			webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING);
 		}
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// This is added for testing code using Google Chrome Dev Tools
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
