@@ -182,15 +182,10 @@ public class FabApplication extends Application {
 
 		HttpProtocolParams.setContentCharset(params, HTTP.UTF_8);
 
-		try {
-			ret = new DefaultHttpClient(params);
-			// getCookieStore creates the client's store on first call, so the store exists before
-			// the context shares it.
-			ret.getCookieStore().getCookies(); 
-		} catch (Exception e) {
-			ret = new DefaultHttpClient(params);
-			ret.getCookieStore().getCookies(); 
-		}
+		ret = new DefaultHttpClient(params);
+		// getCookieStore creates the client's store on first call, so the store exists before
+		// the context shares it.
+		ret.getCookieStore().getCookies(); 
 		// To close the expired connections
 		ret.getConnectionManager().closeExpiredConnections();
 		// Redirects that revisit an earlier URL are followed instead of being rejected.
