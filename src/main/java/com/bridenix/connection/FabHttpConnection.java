@@ -23,7 +23,6 @@ import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 
 public class FabHttpConnection {
 	/**
@@ -45,7 +44,7 @@ public class FabHttpConnection {
 		// Only 200 to 207 inclusive counts as success. The error body is read off so that the
 		// client's connection is free for the next request.
 		if ((statusCode < 200) || (statusCode > 207)) {
-			EntityUtils.consume(entity);
+			entity.consumeContent();
 			throw new Exception("Unable to contact server " + statusCode + response.getStatusLine().getReasonPhrase());
 		}
 		return is;

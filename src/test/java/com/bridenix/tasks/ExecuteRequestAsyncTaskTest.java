@@ -80,6 +80,18 @@ public class ExecuteRequestAsyncTaskTest extends FabTestBase {
 	}
 
 	@Test
+	public void httpsGetAndPostHandTheListenerTheJson() throws Exception {
+		StoreServer server = startStoreServer();
+		JSONObject stores = (JSONObject) run(new ExecuteRequestAsyncTask("GET"), "https://static.store.example/mobile-responses/test/stores.json");
+		assertEquals("store.example", stores.getJSONObject("store_data").getJSONObject("data").getString("store_domain"));
+
+		ExecuteRequestAsyncTask post = new ExecuteRequestAsyncTask("POST");
+		post.setParameters(map("device_id", "dev1", "device_token", "t1"));
+		assertEquals("", ((JSONObject) run(post, "https://store.example/mobileV4/register-device-token/")).getString("err_msg"));
+		assertEquals("t1", server.deviceTokens.get("dev1"));
+	}
+
+	@Test
 	public void failuresGiveTheListenerNullAndAMessage() throws Exception {
 		startStoreServer().status = 500;
 		ExecuteRequestAsyncTask refused = new ExecuteRequestAsyncTask("POST");
