@@ -39,6 +39,6 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.bridenix
 EOF
 
-# The TLS key of the stand-in's static server; the test JVM takes it as its key and trust store (pom.xml).
+# The TLS key of the stand-in's servers; the test JVM takes it as its key and trust store (pom.xml).
 [ -f $T/stub-tls.p12 ] || keytool -genkeypair -keystore $T/stub-tls.p12 -storepass stubpass -alias static.store.example \
-  -keyalg RSA -validity 3650 -dname CN=static.store.example -ext san=dns:static.store.example
+  -keyalg RSA -validity 3650 -dname CN=static.store.example -ext san=dns:static.store.example,dns:store.example

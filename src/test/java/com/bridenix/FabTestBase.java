@@ -15,6 +15,7 @@ import com.bridenix.views.fragments.WebviewFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +60,13 @@ public abstract class FabTestBase {
 
 	protected StoreServer startStoreServer() throws Exception {
 		return startStoreServer(Host.STORES_JSON);
+	}
+
+	/** Writes a stores.json for the stand-in to serve. */
+	protected static File storesJson(String json) throws Exception {
+		File file = Files.createTempFile("stores", ".json").toFile();
+		Files.write(file.toPath(), json.getBytes("UTF-8"));
+		return file;
 	}
 
 	/** Opens a popup over the main WebView, as the WebView does for window.open. */

@@ -1,7 +1,8 @@
 // Stand-in for the store's servers, which no machine here can reach: the static server's
-// stores.json, served over TLS from a data file, and the store API's device-token registration. The
-// hosts file beside it (-Djdk.net.hosts.file) points the store's host names at this machine, and the
-// build's key store (javax.net.ssl.keyStore and trustStore) gives the TLS key that the app trusts.
+// stores.json, served over TLS from a data file, and the store API's device-token registration, over
+// plain HTTP and over TLS. The hosts file beside it (-Djdk.net.hosts.file) points the store's host
+// names at this machine, and the build's key store (javax.net.ssl.keyStore and trustStore) gives the
+// TLS key that the app trusts.
 package com.bridenix.stubs;
 
 import com.sun.net.httpserver.Headers;
@@ -47,6 +48,7 @@ public class StoreServer {
         tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
         tlsServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         tlsServer.createContext("/mobile-responses/test/stores.json", this::stores);
+        tlsServer.createContext("/mobileV4/register-device-token/", this::registerDeviceToken);
     }
 
     public void start() {

@@ -15,6 +15,8 @@ import com.bridenix.stubs.StoreServer;
 import com.bridenix.views.activities.HomeActivity;
 import com.bridenix.views.fragments.WebviewFragment;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Starts the app as Android does: FabApplication from the manifest, then HomeActivity from the
  * launcher, with the stand-in of the store's servers running, and prints what the screen shows.
- * With -Dpush.msg and -Dpush.l, a push then reaches the app and its notification is tapped.
+ * With -Dpush.msg and -Dpush.l, a push then reaches the app and its notification is tapped. With
+ * -Dstores.json, the stand-in serves that file as the store's settings.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +35,11 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		StoreServer server = Host.startStoreServer();
+		StoreServer server = Host.startStoreServer(new File(System.getProperty("stores.json", Host.STORES_JSON.getPath())));
 		try {
 			ActivityController<HomeActivity> home = Host.launch(Host.launcherIntent());
+			// The store refresh that the launch starts saves the store's scheme before registration reads it.
+			Host.settle(Host::asyncTasksDone, 10000);
 			Host.runStartedServices();
 			Host.settle(FabSharedPrefs::isTokenSentToServer, 10000);
 			show(home.get(), server);

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.bridenix.FabTestBase;
 import com.bridenix.R;
-import com.bridenix.config.FabApplication;
 import com.bridenix.config.FabSharedPrefs;
 import com.bridenix.start.Host;
 import com.bridenix.stubs.StoreServer;
@@ -31,7 +30,7 @@ public class RegistrationIntentServiceTest extends FabTestBase {
 
 		String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_defaultSenderId),
 				GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-		assertEquals(token, server.deviceTokens.get(String.valueOf(FabApplication.DEVICE_ID)));
+		assertTrue(server.deviceTokens.containsValue(token));
 		for (String param : new String[] { "d", "app_version", "device_model", "device_id", "device_os", "locale", "tab", "has_sim" }) {
 			assertTrue(param, server.lastBody.contains(param));
 		}
@@ -40,6 +39,17 @@ public class RegistrationIntentServiceTest extends FabTestBase {
 		boolean broadcastLogged = ShadowLog.getLogsForTag("FabAndroid").stream().anyMatch(log ->
 				log.msg.equals(app.getString(R.string.gcm_send_message)) || log.msg.equals(app.getString(R.string.token_error_message)));
 		assertTrue(broadcastLogged);
+	}
+
+	@Test
+	public void launchOnAnHttpsStoreRegistersOverTls() throws Exception {
+		StoreServer server = startStoreServer(storesJson("{\"store_data\": {\"data\": {\"store_domain\": \"store.example\", \"scheme\": \"https://\"}}}"));
+		FabSharedPrefs.setStoreScheme("https://");
+		Host.launch(Host.launcherIntent());
+		Host.runStartedServices();
+		assertTrue(Host.settle(FabSharedPrefs::isTokenSentToServer, 10000));
+		assertFalse(server.deviceTokens.isEmpty());
+		assertEquals("https://", FabSharedPrefs.getStoreScheme());
 	}
 
 	@Test

@@ -14,18 +14,11 @@ import com.bridenix.start.Host;
 import com.bridenix.views.activities.HomeActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class StoreSettingsRefreshTest extends FabTestBase {
-
-	private static File answer(String json) throws Exception {
-		File file = Files.createTempFile("stores", ".json").toFile();
-		Files.write(file.toPath(), json.getBytes("UTF-8"));
-		return file;
-	}
 
 	@Test
 	public void storeFromTheServerThatDiffersIsSavedAndLoaded() throws Exception {
@@ -43,7 +36,7 @@ public class StoreSettingsRefreshTest extends FabTestBase {
 		FabSharedPrefs.setStoreUrl("old.store.example");
 		HomeActivity home = Host.launch(Host.launcherIntent()).get();
 		WebviewFragment fragment = fragment(home);
-		for (File answer : new File[] { null, answer("{\"store_data\": {"), answer("{\"store_data\": {}}") }) {
+		for (File answer : new File[] { null, storesJson("{\"store_data\": {"), storesJson("{\"store_data\": {}}") }) {
 			if (answer != null) {
 				startStoreServer(answer);
 			}
