@@ -43,10 +43,6 @@ public final class Host {
 		return server;
 	}
 
-	public static StoreServer startStoreServer() throws Exception {
-		return startStoreServer(STORES_JSON);
-	}
-
 	/** @return the WebviewFragment that HomeActivity hosts */
 	public static WebviewFragment fragment(HomeActivity activity) {
 		return (WebviewFragment) activity.getSupportFragmentManager().getFragments().get(0);
